@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	public final static String EXTRA_FILENAME = PACKAGE + ".extra.FILENAME";
 	public final static String EXTRA_FILE = PACKAGE + ".extra.FILE";
 	public final static String EXTRA_STATUS = PACKAGE + ".extra.STATUS";
+	public final static String EXTRA_PROGRESS = PACKAGE + ".extra.PROGRESS";
     public final static String EXTRA_OVERWRITE = PACKAGE + ".extra.OVERWRITE";
     public final static String EXTRA_ERROR_MESSAGE = PACKAGE + ".extra.ERROR_MESSAGE";
 
@@ -497,7 +498,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				} else
 					if (action.equals(ACTION_SET_ITEM))
 					{
-
+						setItem(intent.getStringExtra(EXTRA_FROM_URI), intent.getIntExtra(EXTRA_PROGRESS, 0),
+								DownloadStatus.valueOf(intent.getStringExtra(EXTRA_STATUS)));
 					} else
 						if (action.equals(ACTION_DOWNLOAD))
 						{
