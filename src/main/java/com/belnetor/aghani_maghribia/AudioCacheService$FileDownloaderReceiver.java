@@ -53,10 +53,10 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
             if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
                 service.cache.setStatus(fromUri, DownloadStatus.ERROR);
                 String message = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.ERROR_MESSAGE");
-                // A non-empty message is sent in the EXTRA_FILE slot of the error broadcast.
-                // Otherwise the broadcast carries an empty EXTRA_FILE.
+                // A non-empty message is sent with the URL that failed. Otherwise the broadcast
+                // carries an empty EXTRA_FILE.
                 if (message != null && message.length() > 0)
-                    service.broadcastFileError(message);
+                    service.broadcastErrorMessage(fromUri, message);
                 else
                     service.broadcastError();
             }

@@ -347,6 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		} else if (status == DownloadStatus.DOWNLOADING)
 		{
 			Intent intent = new Intent( "com.belnetor.aghani_maghribia.FileDownloader.action.CANCEL" );
+			intent.setClass(this, FileDownloader.class);
 			intent.putExtra(EXTRA_FROM_URI, fromUri);
 			startService(intent);
 		}
