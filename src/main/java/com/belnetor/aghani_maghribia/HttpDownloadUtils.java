@@ -30,8 +30,9 @@ final class HttpDownloadUtils {
             connection.setRequestProperty("User-Agent", userAgent);
         int status = connection.getResponseCode();
         if (status >= 400) {
+            String message = "HTTP " + status + " " + connection.getResponseMessage() + " for " + url;
             connection.disconnect();
-            throw new IOException("HTTP " + status + " " + connection.getResponseMessage() + " for " + url);
+            throw new IOException(message);
         }
         return connection;
     }
