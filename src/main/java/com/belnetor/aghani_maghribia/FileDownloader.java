@@ -29,6 +29,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is queued only so that the service stops once
+        // the downloads before it are done.
+        if ("com.belnetor.aghani_maghribia.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         this.currentUri = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.ACCEPT_HEADER");
@@ -174,8 +179,6 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressReporter != null)
                         progressReporter.cancelled = true;
-                    broadcastCancelled(currentUri);
-                    stopSelf();
                 }
             }
         }

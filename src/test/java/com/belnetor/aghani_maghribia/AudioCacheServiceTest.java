@@ -288,17 +288,20 @@ public class AudioCacheServiceTest
 	{
 		String url = url("/slow.mp3");
 		service.download(url, false, false);
+		service.download(url("/b.mp3"), false, false);
 		host.runUntil(() -> service.getStatus(url) == DownloadStatus.DOWNLOADING);
 		int since = host.broadcasts.size();
 		service.cancelDownload(url);
-		host.runUntil(() -> service.getStatus(url) == DownloadStatus.CANCELLED);
+		// Hands the cancel to FileDownloader before the server sends the rest.
+		host.runUntil(() -> true);
 		slowRest.countDown();
 		host.runUntil(null);
 
 		assertEquals(DownloadStatus.CANCELLED, service.getStatus(url));
 		assertFalse(service.isCached(url));
 		assertTrue(sent(since, "FROM_URI").contains("FileDownloader CANCELLED " + url));
-		assertFalse(sent(since, "FROM_URI").stream().anyMatch(s -> s.contains("DOWNLOADED")));
+		assertFalse(sent(since, "FROM_URI").stream().anyMatch(s -> s.contains("DOWNLOADED " + url) || s.contains("ERROR")));
+		assertEquals(DownloadStatus.DOWNLOADED, service.getStatus(url("/b.mp3")));
 	}
 
 	@Test
