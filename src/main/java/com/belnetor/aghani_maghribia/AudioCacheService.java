@@ -358,9 +358,6 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		if (cache == null || fromUri == null || fromUri.length() == 0)
 			return false;
 
-		if (!NetworkChecker.isAvailable())
-			return false;
-
 		// Returns true for any entry marked cached, even when its path is empty. An existing file
 		// is removed asynchronously through FileCheckTask and FileDeleteCallback. When the file is
 		// already gone, the entry is marked uncached and READY at once.
