@@ -60,7 +60,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable
 	@Override
 	public void setItem(String fileUri, int progress, DownloadStatus status)
 	{
-		item(fileUri).progress = progress;
+		setProgress(fileUri, progress);
 		setStatus(fileUri, status);
 	}
 
