@@ -31,7 +31,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	static final String BROADCAST_AUDIOCACHE_DELETED = PACKAGE + ".AudioCache.broadcast.DELETED";
 	static final String BROADCAST_AUDIOCACHE_DOWNLOADING = PACKAGE + ".AudioCache.broadcast.DOWNLOADING";
 
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	public final static String EXTRA_AUDIO_CACHE = PACKAGE + ".extra.AUDIO_CACHE";
 	public final static String EXTRA_FILENAME = PACKAGE + ".extra.FILENAME";
 	public final static String EXTRA_FILE = PACKAGE + ".extra.FILE";
@@ -67,8 +67,8 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	String savingFile;
 	boolean loading;
 	String loadingFile;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
 
 	private final Handler handler = new Handler();
 
@@ -108,7 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction( "com.belnetor.aghani_maghribia.FileDownloader.broadcast.CANCELLED" );
 			filter.addAction( "com.belnetor.aghani_maghribia.FileDownloader.broadcast.ERROR" );
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null)
 				registerAppReceiver(downloaderReceiver, filter);
 		}
@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction( "com.belnetor.aghani_maghribia.AudioCacheSaver.broadcast.CANCELLED" );
 			filter.addAction( "com.belnetor.aghani_maghribia.AudioCacheSaver.broadcast.ERROR" );
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null)
 			{
 				registerAppReceiver(saverReceiver, filter);
@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 			filter.addAction( "com.belnetor.aghani_maghribia.AudioCacheLoader.broadcast.CANCELLED" );
 			filter.addAction( "com.belnetor.aghani_maghribia.AudioCacheLoader.broadcast.ERROR" );
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null)
 			{
 				registerAppReceiver(loaderReceiver, filter);
@@ -608,5 +608,176 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
 		sendBroadcast(intent);
+	}
+
+	/**
+	 * Turns FileDownloader broadcasts into cache status changes and AudioCache broadcasts. URIs the
+	 * cache does not contain are ignored. service.cache is used without a null check; onDestroy
+	 * unregisters this receiver before clearing the cache.
+	 */
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public FileDownloaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.belnetor.aghani_maghribia.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+				String fromUri = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+					String toPath = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.TO_PATH");
+					service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADING);
+					service.broadcastDownloading(fromUri, toPath);
+				}
+			}
+			// A plain if rather than else-if. The action strings differ, so at most one branch runs.
+			if ("com.belnetor.aghani_maghribia.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+					String toPath = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.TO_PATH");
+					// Marked cached before the status changes, so a listener reacting to DOWNLOADED
+					// sees the entry as cached.
+					service.cache.setCached(fromUri, true);
+					service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADED);
+					// The autoplay flag is the one download() put on the downloader's intent.
+					boolean autoPlay = intent.getBooleanExtra("com.belnetor.aghani_maghribia.extra.AUTOPLAY", false);
+					service.broadcastDownloaded(fromUri, toPath, autoPlay);
+				}
+			} else
+			if ("com.belnetor.aghani_maghribia.FileDownloader.broadcast.CANCELLED".equals(action)) {
+				String fromUri = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FROM_URI");
+				// Only the status changes here. No AudioCache broadcast is sent for a cancel.
+				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri))
+					service.cache.setStatus(fromUri, DownloadStatus.CANCELLED);
+			} else
+			if ("com.belnetor.aghani_maghribia.FileDownloader.broadcast.ERROR".equals(action)) {
+				String fromUri = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
+					service.cache.setStatus(fromUri, DownloadStatus.ERROR);
+					String message = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.ERROR_MESSAGE");
+					// A non-empty message is sent with the URL that failed. Otherwise the broadcast
+					// carries an empty EXTRA_FILE.
+					if (message != null && message.length() > 0)
+						service.broadcastErrorMessage(fromUri, message);
+					else
+						service.broadcastError();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Handles AudioCacheSaver results for the service's savingFile only. Saved, cancelled and failed
+	 * all end the save the same way and then start any load queued by requestLoad, so a failed save
+	 * never blocks switching files.
+	 */
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.belnetor.aghani_maghribia.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+				String filename = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FILENAME");
+				if (filename != null && filename.equals(service.savingFile)) {
+					service.broadcastSaved(filename);
+					service.saving = false;
+					// Cleared before loadCache is called, so the queued load starts from a state with
+					// no save in flight.
+					service.savingFile = "";
+					if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+						service.loadCache(service.pendingLoadFile);
+						// loadCache already clears a matching queued load. This also clears it when
+						// loadCache returns early.
+						service.pendingLoadFile = "";
+					}
+				}
+			} else
+				if ("com.belnetor.aghani_maghribia.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+					String filename = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FILENAME");
+					if (filename != null && filename.equals(service.savingFile)) {
+						service.broadcastCancelled(filename);
+						service.saving = false;
+						service.savingFile = "";
+						if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+							service.loadCache(service.pendingLoadFile);
+							service.pendingLoadFile = "";
+						}
+					}
+				} else
+					if ("com.belnetor.aghani_maghribia.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+						String filename = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FILENAME");
+						if (filename != null && filename.equals(service.savingFile)) {
+							service.broadcastError();
+							service.saving = false;
+							service.savingFile = "";
+							if (service.pendingLoadFile != null && service.pendingLoadFile.length() > 0) {
+								service.loadCache(service.pendingLoadFile);
+								service.pendingLoadFile = "";
+							}
+						}
+					}
+		}
+	}
+
+	/**
+	 * Handles AudioCacheLoader results. Only results for the service's loadingFile are used, so a late
+	 * result for an earlier request is ignored.
+	 */
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.belnetor.aghani_maghribia.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+				String filename = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FILENAME");
+				if (filename != null && filename.equals(service.loadingFile)) {
+					// The loaded file becomes the save target for the next requestLoad and for
+					// onDestroy.
+					service.pendingSaveFile = filename;
+					// Replaces the whole store, so the new object is given its own listener below.
+					service.cache = (AudioCacheMap) intent.getParcelableExtra("com.belnetor.aghani_maghribia.extra.AUDIO_CACHE");
+					if (filename.equals(service.pendingLoadFile))
+						service.pendingLoadFile = "";
+					service.cache.setListener(new ReceiverCacheListener(this));
+					service.broadcastLoaded(filename);
+					// The in-flight state is cleared only after listeners are told.
+					service.loading = false;
+					service.loadingFile = "";
+				}
+			} else
+				if ("com.belnetor.aghani_maghribia.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+					String filename = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FILENAME");
+					if (filename != null && filename.equals(service.loadingFile)) {
+						// On cancel or error, the previous cache and pendingSaveFile stay in place.
+						service.broadcastCancelled(filename);
+						service.loading = false;
+						service.loadingFile = "";
+					}
+				} else
+					if ("com.belnetor.aghani_maghribia.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+						String filename = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FILENAME");
+						if (filename != null && filename.equals(service.loadingFile)) {
+							service.broadcastError();
+							service.loading = false;
+							service.loadingFile = "";
+						}
+					}
+		}
 	}
 }

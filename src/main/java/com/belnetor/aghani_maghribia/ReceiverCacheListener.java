@@ -6,7 +6,7 @@ package com.belnetor.aghani_maghribia;
  */
 public class ReceiverCacheListener extends ServiceCacheListener
 {
-	public ReceiverCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+	public ReceiverCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver)
 	{
 		super(receiver.service);
 	}
