@@ -627,38 +627,38 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.belnetor.aghani_maghribia.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String fromUri = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FROM_URI");
+				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
-					String toPath = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.TO_PATH");
+					String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 					service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADING);
 					service.broadcastDownloading(fromUri, toPath);
 				}
 			}
 			// A plain if rather than else-if. The action strings differ, so at most one branch runs.
 			if ("com.belnetor.aghani_maghribia.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FROM_URI");
+				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
-					String toPath = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.TO_PATH");
+					String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 					// Marked cached before the status changes, so a listener reacting to DOWNLOADED
 					// sees the entry as cached.
 					service.cache.setCached(fromUri, true);
 					service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADED);
 					// The autoplay flag is the one download() put on the downloader's intent.
-					boolean autoPlay = intent.getBooleanExtra("com.belnetor.aghani_maghribia.extra.AUTOPLAY", false);
+					boolean autoPlay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 					service.broadcastDownloaded(fromUri, toPath, autoPlay);
 				}
 			} else
 			if ("com.belnetor.aghani_maghribia.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FROM_URI");
+				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				// Only the status changes here. No AudioCache broadcast is sent for a cancel.
 				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri))
 					service.cache.setStatus(fromUri, DownloadStatus.CANCELLED);
 			} else
 			if ("com.belnetor.aghani_maghribia.FileDownloader.broadcast.ERROR".equals(action)) {
-				String fromUri = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FROM_URI");
+				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0 && service.cache.contains(fromUri)) {
 					service.cache.setStatus(fromUri, DownloadStatus.ERROR);
-					String message = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.ERROR_MESSAGE");
+					String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					// A non-empty message is sent with the URL that failed. Otherwise the broadcast
 					// carries an empty EXTRA_FILE.
 					if (message != null && message.length() > 0)
@@ -687,7 +687,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.belnetor.aghani_maghribia.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String filename = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FILENAME");
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(service.savingFile)) {
 					service.broadcastSaved(filename);
 					service.saving = false;
@@ -703,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				}
 			} else
 				if ("com.belnetor.aghani_maghribia.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-					String filename = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FILENAME");
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					if (filename != null && filename.equals(service.savingFile)) {
 						service.broadcastCancelled(filename);
 						service.saving = false;
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					}
 				} else
 					if ("com.belnetor.aghani_maghribia.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-						String filename = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FILENAME");
+						String filename = intent.getStringExtra(EXTRA_FILENAME);
 						if (filename != null && filename.equals(service.savingFile)) {
 							service.broadcastError();
 							service.saving = false;
@@ -745,13 +745,13 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.belnetor.aghani_maghribia.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String filename = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FILENAME");
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				if (filename != null && filename.equals(service.loadingFile)) {
 					// The loaded file becomes the save target for the next requestLoad and for
 					// onDestroy.
 					service.pendingSaveFile = filename;
 					// Replaces the whole store, so the new object is given its own listener below.
-					service.cache = (AudioCacheMap) intent.getParcelableExtra("com.belnetor.aghani_maghribia.extra.AUDIO_CACHE");
+					service.cache = (AudioCacheMap) intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 					if (filename.equals(service.pendingLoadFile))
 						service.pendingLoadFile = "";
 					service.cache.setListener(new ReceiverCacheListener(this));
@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				}
 			} else
 				if ("com.belnetor.aghani_maghribia.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-					String filename = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FILENAME");
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					if (filename != null && filename.equals(service.loadingFile)) {
 						// On cancel or error, the previous cache and pendingSaveFile stay in place.
 						service.broadcastCancelled(filename);
@@ -771,7 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					}
 				} else
 					if ("com.belnetor.aghani_maghribia.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-						String filename = intent.getStringExtra("com.belnetor.aghani_maghribia.extra.FILENAME");
+						String filename = intent.getStringExtra(EXTRA_FILENAME);
 						if (filename != null && filename.equals(service.loadingFile)) {
 							service.broadcastError();
 							service.loading = false;
